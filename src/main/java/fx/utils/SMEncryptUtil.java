@@ -45,6 +45,14 @@ public class SMEncryptUtil {
      * @return
      */
     public static String getSDKV3Sign(Map<String, Object> params, String appsecret, String... values){
+        String stringA = getSignContent(params, appsecret, values);
+        return stringA == null ? null : SmUtil.sm3(stringA);
+    }
+
+    /**
+     * 签名串：参数值按key排序(忽略大小写)拼接，再拼values和秘钥；Md5EncryptUtil同用
+     */
+    static String getSignContent(Map<String, Object> params, String appsecret, String... values){
         if (params == null || StringUtils.isBlank(appsecret)) {
             return null;
         }
@@ -69,7 +77,7 @@ public class SMEncryptUtil {
             stringA.append(value);
         }
         stringA.append(appsecret);
-        return SmUtil.sm3(stringA.toString());
+        return stringA.toString();
     }
 
     public static String decryptStr(String sSrc, String sKey) {
