@@ -415,9 +415,9 @@ public class Home {
 
     //保存数据
     private void saveData(String type, String in, String out) {
-        if ("解密".equals(type)) {
+        if ("解密".equals(type) && JSON.isValidObject(out)) {
             // Decrypted output is compacted to one line so it fits one history line; the failure
-            // text is not JSON and throws here.
+            // text is not JSON and is saved as it is.
             out = JSON.parseObject(out).toJSONString();
         }
         File file = FileUtil.file(tmpFile);
