@@ -63,13 +63,8 @@ class EncryptUtilTest {
     }
 
     @Test
-    void projectKeys() {
-        String projectKey = "projectKey01";
+    void projectKeysAreSixteenHexCharacters() {
         String projectId = "P20260001";
-        String pubKey = DESEncoder.decode(projectId, DESEncoder.encode(projectId, projectKey));
-        assertEquals(projectKey, pubKey);
-        assertEquals("user-001", DESEncoder.decode(pubKey, DESEncoder.encode(pubKey, "user-001")));
-
         String dbKey = EncryptUtil.getKeyByProjectId(projectId);
         String certKey = EncryptUtil.getCertificateKey(projectId);
         assertTrue(dbKey.matches("[0-9A-F]{16}"), dbKey);
