@@ -424,8 +424,9 @@ public class Home {
         if (!file.exists()) {
             FileUtil.mkdir(file.getParent());
         }
-        // Field order must match key[1..6] in generateDataInMap; a newline in the input splits one
-        // record across lines.
+        // Field order must match key[1..6] in generateDataInMap; line breaks in the input are
+        // joined with a space so one record stays on one line.
+        in = in.replaceAll("\\s*\\R\\s*", " ");
         String content = type + split + secret.getText() + split + sign.getText() + split + in + split + out + split + DateUtil.format(DateUtil.date(), "yyyy-MM-dd HH:mm:ss");
         FileUtil.appendLines(Arrays.asList(content), file, Charset.defaultCharset());
     }

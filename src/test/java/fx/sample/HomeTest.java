@@ -238,14 +238,17 @@ class HomeTest {
         String encrypted = submit(INPUT, KEY);
         fx(() -> home.decode.fire());
         submit("bad cipher", KEY);
+        fx(() -> home.encode.fire());
+        submit("{\n\t\"a\": 1\n}", KEY);
         List<String> lines = Files.readAllLines(Path.of(Home.tmpFile));
-        assertEquals(2, lines.size());
+        assertEquals(3, lines.size());
         assertTrue(lines.get(0).startsWith("加密|" + KEY + "|" + KEY + "|" + INPUT + "|" + encrypted + "|"));
         assertTrue(lines.get(1).contains("|解密失败|"), lines.get(1));
 
         Parent root = opened(() -> home.showHistory(null));
         TableView<?> table = (TableView<?>) root.lookup(".table-view");
-        assertEquals(2, table.getItems().size());
+        assertEquals(3, table.getItems().size());
+        assertEquals("{ \"a\": 1 }", ((Map<?, ?>) table.getItems().get(2)).get("in"));
         assertEquals("解密失败", ((Map<?, ?>) table.getItems().get(1)).get("out"));
         fx(() -> ((Button) root.lookup(".button")).fire());
         assertFalse(new File(Home.tmpFile).exists());
