@@ -100,6 +100,7 @@ public class SMEncryptUtil {
             result = sm4.encryptHex(sSrc,CharsetUtil.CHARSET_UTF_8);
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            throw e;
         }
         return result;
     }
