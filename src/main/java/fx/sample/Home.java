@@ -251,11 +251,11 @@ public class Home {
             return;
         }
         String type;
-        // The type codes "0" and "1" are passed unchanged to EncryptUtil to select the cipher.
+        // The type code is passed unchanged to EncryptUtil to select the cipher.
         if (AES.isSelected()) {//aes
-            type = "0";
+            type = EncryptUtil.AES;
         } else {//国密
-            type = "1";
+            type = EncryptUtil.SMS;
         }
         // In sdk mode the sign key is always the secret, and this copy runs before encoding and
         // saving.
