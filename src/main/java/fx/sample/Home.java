@@ -148,19 +148,19 @@ public class Home {
         stage.setTitle("历史记录");
         table.setEditable(true);
         table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
-        List<TableColumn> tittle = Arrays.asList(new TableColumn("序号"),
+        List<TableColumn> columns = Arrays.asList(new TableColumn("序号"),
                 new TableColumn("类型"),
                 new TableColumn("秘钥"),
                 new TableColumn("签名秘钥"),
                 new TableColumn("输入"),
                 new TableColumn("输出"),
                 new TableColumn("时间"));
-        table.getColumns().addAll(tittle);
-        // Relies on key and tittle having the same length and order; a mismatch shows data under
+        table.getColumns().addAll(columns);
+        // Relies on key and columns having the same length and order; a mismatch shows data under
         // the wrong header or throws.
         for (int i = 0; i < key.length; i++) {
-            tittle.get(i).setCellFactory(TextFieldTableCell.forTableColumn());
-            tittle.get(i).setCellValueFactory(new MapValueFactory(key[i]));
+            columns.get(i).setCellFactory(TextFieldTableCell.forTableColumn());
+            columns.get(i).setCellValueFactory(new MapValueFactory(key[i]));
         }
         VBox vbox = new VBox();
         vbox.setPrefWidth(995d);
